@@ -33,8 +33,9 @@ class Stub(puerto: Int = ServerSocket(0).use { it.localPort }) {
         }
     }
 
-    /** Encola un mensaje, como un despachador. */
+    /** Encola un mensaje, como un despachador; lo que el stub dijo antes se descarta. */
     fun enviar(vararg campos: Pair<String, String>) {
+        lineas.clear()
         val c = URL(url + "enviar").openConnection() as HttpURLConnection
         c.doOutput = true
         c.outputStream.use { o ->
