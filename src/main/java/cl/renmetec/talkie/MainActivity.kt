@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
 
     private var askedPerms = false
     private val permLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()) { checkSetup() }
+        ActivityResultContracts.RequestMultiplePermissions()) { } // sigue onResume, tras el diálogo
 
     private fun granted(p: String) =
         ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED
