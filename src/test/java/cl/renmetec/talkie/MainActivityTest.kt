@@ -103,16 +103,13 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
             permisos.requestedPermissions)
         shadowOf(app).clearNextStartedActivities()
-        control.pause() // el diálogo tapa la actividad y responde antes de que vuelva
-        a.onRequestPermissionsResult(permisos.requestCode, permisos.requestedPermissions, IntArray(2))
         for (paso in listOf(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                 Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, null)) {
-            control.resume()
+            control.pause().resume()
             val i = siguiente()
             assertEquals(paso, i?.action)
             assertNull(siguiente())
             if (i != null) assertEquals("package:" + a.packageName, i.dataString)
-            control.pause()
         }
         assertSame(permisos, shadowOf(a).lastRequestedPermission)
     }
